@@ -54,8 +54,8 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 					.getPath();
 			File musicDir = new File(rootDir + "/Music");
 
-			if (musicDir.exists()) {
-				// 音楽ディレクトリが存在した時の処理
+			if (musicDir.list() != null) {
+				// 音楽ディレクトリが読めた時の処理
 				musicPath = musicDir.getPath() + "/";
 				musicList = musicDir.list();
 				// mp3ファイルだけを抽出する
@@ -96,7 +96,7 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 				b_next.setOnClickListener(this);
 
 			} else {
-				// ないとき
+				// ないとき・読めないとき
 				myAlert(getResources().getString(R.string.error_file));
 			}
 		}
@@ -120,7 +120,8 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 		// is child index 2.
 		View oldView = listView.getChildAt(select - first);
 		if (oldView != null) {
-			oldView.setBackgroundColor(android.R.color.background_dark);
+			oldView.setBackgroundColor(getResources().getColor(
+					android.R.color.background_dark));
 		}
 		View newView = listView.getChildAt(newSelect - first);
 		if (newView != null) {
@@ -139,10 +140,10 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 		try {
 			mp.setDataSource(musicPath + musicList[select]);
 			mp.prepare();
+			// スタートする（読み込めた時だけ）
+			mp.start();
 		} catch (Exception e) {
 		}
-		// スタートする
-		mp.start();
 	}
 
 	// 外部ストレージが存在するかをboolでリターン
@@ -214,8 +215,8 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// MediaPlayerのストップ
-		mp.stop();
+		// MediaPlayerの一時停止（戻ったら再生ボタンで続きから）
+		mp.pause();
 	}
 
 	// 終了時の処理

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +72,10 @@ public class MusicPlayerTest {
 		click(1);
 		assertPlaying(a.musicList[1]);
 		assertEquals(0xff00ff00, ((ColorDrawable) a.listView.getChildAt(1).getBackground()).getColor());
+		// 読み込めないファイルは再生しない（落ちない）
+		ShadowMediaPlayer.addException(DataSource.toDataSource(a.musicPath + a.musicList[0]), new IOException());
+		click(0);
+		assertEquals(IDLE, shadowOf(a.mp).getState());
 	}
 
 	@Test
@@ -110,12 +115,17 @@ public class MusicPlayerTest {
 	}
 
 	@Test
-	public void leavingStopsAndDestroyReleases() throws Exception {
+	public void leavingPausesAndDestroyReleases() throws Exception {
 		start(MEDIA_MOUNTED, "a.mp3");
+		// 実機と同じく、できない状態での呼び出しはエラーにする
+		shadowOf(a.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		click(0);
 		controller.pause();
-		assertEquals(STOPPED, shadowOf(a.mp).getState());
-		controller.stop().destroy();
+		assertEquals(PAUSED, shadowOf(a.mp).getState());
+		controller.resume();
+		a.b_play.performClick();
+		assertPlaying("a.mp3");
+		controller.pause().stop().destroy();
 		assertEquals(END, shadowOf(a.mp).getState());
 	}
 
@@ -137,7 +147,13 @@ public class MusicPlayerTest {
 	}
 
 	@Test
-	public void missingMusicFolderAlerts() throws Exception {
+	public void missingOrUnreadableMusicFolderAlerts() throws Exception {
+		start(MEDIA_MOUNTED, (String[]) null);
+		assertEquals(a.getString(R.string.error_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// Musicがフォルダでなく一覧を読めない時も同じ
+		new File(getExternalStorageDirectory(), "Music").createNewFile();
+		ShadowAlertDialog.reset();
 		start(MEDIA_MOUNTED, (String[]) null);
 		assertEquals(a.getString(R.string.error_file),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -53,11 +53,11 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 			String rootDir = Environment.getExternalStorageDirectory()
 					.getPath();
 			File musicDir = new File(rootDir + "/Music");
+			musicList = musicDir.list();
 
-			if (musicDir.list() != null) {
+			if (musicList != null) {
 				// 音楽ディレクトリが読めた時の処理
 				musicPath = musicDir.getPath() + "/";
-				musicList = musicDir.list();
 				// mp3ファイルだけを抽出する
 				List<String> tmp = new ArrayList<String>();
 				for (String s : musicList) {

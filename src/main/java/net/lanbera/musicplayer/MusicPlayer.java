@@ -3,6 +3,7 @@ package net.lanbera.musicplayer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
@@ -125,7 +126,7 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 		}
 		View newView = listView.getChildAt(newSelect - first);
 		if (newView != null) {
-			newView.setBackgroundColor(0xff00ff00);
+			newView.setBackgroundColor(Color.GREEN);
 		}
 		// select is updated before playback so that previous and next step from the newly chosen
 		// track.

@@ -60,17 +60,17 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 				// 音楽ディレクトリが読めた時の処理
 				musicPath = musicDir.getPath() + "/";
 				// mp3ファイルだけを抽出する
-				List<String> tmp = new ArrayList<String>();
+				List<String> mp3List = new ArrayList<String>();
 				for (String s : musicList) {
 					// Only the exact suffixes "mp3" and "MP3" match; mixed case such as "Mp3" is
 					// left out.
 					if (s.endsWith("MP3") || s.endsWith("mp3")) {
-						tmp.add(s);
+						mp3List.add(s);
 					}
 				}
 				// After filtering, a list row's position is also its index in musicList, which
 				// selectMusic relies on.
-				musicList = tmp.toArray(new String[0]);
+				musicList = mp3List.toArray(new String[0]);
 
 				// リストビューの設定
 				listView = (ListView) findViewById(R.id.ListView01);

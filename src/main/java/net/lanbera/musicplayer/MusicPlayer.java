@@ -75,7 +75,7 @@ public class MusicPlayer extends Activity implements View.OnClickListener,
 				// リストビューの設定
 				listView = (ListView) findViewById(R.id.ListView01);
 				// 音楽リストの入った配列からリストアダプタを作成
-				listView.setAdapter(new ArrayAdapter(this,
+				listView.setAdapter(new ArrayAdapter<String>(this,
 						android.R.layout.simple_list_item_1, musicList));
 				// リスナー設定
 				listView.setOnItemClickListener(this);
